@@ -16,31 +16,26 @@ class InstalledIUsTest extends P2TestSupport {
 
   @Test
   void findsWhatTheProfileHolds() throws Exception {
-    IInstallableUnit group = repoIU("sample.group.a");
-    IInstallableUnit product = repoIU("sample.product");
     assertTrue(P2Utils.getProductIU(null).isEmpty());
-    provision(true, group, product);
-    try {
-      assertTrue(P2Utils.isIUInstalled(group, null));
-      assertTrue(P2Utils.isIUInstalled("sample.group.a", (Version) null, null));
-      assertTrue(P2Utils.isIUInstalled("sample.group.a", Version.create("1.0.0"), null));
-      assertFalse(P2Utils.isIUInstalled("sample.group.a", Version.create("2.0.0"), null));
-      assertTrue(P2Utils.isIUInstalled("openstlinux_version", "5.4", null));
-      Properties props = new Properties();
-      props.setProperty("openstlinux", "true");
-      assertTrue(P2Utils.isIUInstalled(props, null));
-      assertEquals(Set.of(group), P2Utils.getInstalledIU("sample.group.a", null, null));
-      assertEquals(Set.of(group), P2Utils.getInstalledIU(props, null));
-      assertEquals(Set.of(product), P2Utils.getProductIU(null));
+    provision("sample.group.a", "sample.product");
+    IInstallableUnit group = repoIU("sample.group.a");
+    assertTrue(P2Utils.isIUInstalled(group, null));
+    assertTrue(P2Utils.isIUInstalled("sample.group.a", (Version) null, null));
+    assertTrue(P2Utils.isIUInstalled("sample.group.a", Version.create("1.0.0"), null));
+    assertFalse(P2Utils.isIUInstalled("sample.group.a", Version.create("2.0.0"), null));
+    assertTrue(P2Utils.isIUInstalled("openstlinux_version", "5.4", null));
+    Properties props = new Properties();
+    props.setProperty("openstlinux", "true");
+    assertTrue(P2Utils.isIUInstalled(props, null));
+    assertEquals(Set.of(group), P2Utils.getInstalledIU("sample.group.a", null, null));
+    assertEquals(Set.of(group), P2Utils.getInstalledIU(props, null));
+    assertEquals(Set.of("sample.product"), ids(P2Utils.getProductIU(null)));
 
-      assertFalse(P2Utils.isIUInstalled(repoIU("sample.group.b"), null));
-      assertFalse(P2Utils.isIUInstalled("openstlinux_version", "6.1", null));
-      props.setProperty("openstlinux_version", "6.1");
-      assertFalse(P2Utils.isIUInstalled(props, null));
-      assertTrue(P2Utils.getInstalledIU(props, null).isEmpty());
-      assertTrue(P2Utils.getInstalledIU("sample.group.b", null, null).isEmpty());
-    } finally {
-      provision(false, group, product);
-    }
+    assertFalse(P2Utils.isIUInstalled(repoIU("sample.group.b"), null));
+    assertFalse(P2Utils.isIUInstalled("openstlinux_version", "6.1", null));
+    props.setProperty("openstlinux_version", "6.1");
+    assertFalse(P2Utils.isIUInstalled(props, null));
+    assertTrue(P2Utils.getInstalledIU(props, null).isEmpty());
+    assertTrue(P2Utils.getInstalledIU("sample.group.b", null, null).isEmpty());
   }
 }

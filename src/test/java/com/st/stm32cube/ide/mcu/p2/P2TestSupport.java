@@ -2,6 +2,13 @@ package com.st.stm32cube.ide.mcu.p2;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.equinox.p2.core.IProvisioningAgent;
 import org.eclipse.equinox.p2.engine.IEngine;
@@ -11,25 +18,39 @@ import org.eclipse.equinox.p2.engine.ProvisioningContext;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.query.QueryUtil;
 import org.eclipse.equinox.p2.ui.ProvisioningUI;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.junit.jupiter.api.BeforeAll;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.BeforeEach;
 
 /**
- * Test setup: the profile of the running workbench (named by eclipse.p2.profile) is made anew in
- * the p2 data area, and the IUs of the sample repository (given with -addP2UtilsRepos) are found
- * through P2Utils.
+ * Test setup: before each test the profile of the running workbench (named by eclipse.p2.profile)
+ * is made anew in the p2 data area. The IUs of the sample repository (given with -addP2UtilsRepos)
+ * are found through P2Utils. The tests run in the UI thread.
  */
 abstract class P2TestSupport {
+
+  /** What reaches the Eclipse log */
+  static final List<IStatus> logged = new CopyOnWriteArrayList<>();
+
+  static {
+    Platform.addLogListener((status, plugin) -> logged.add(status));
+  }
 
   static IProvisioningAgent agent() {
     return ProvisioningUI.getDefaultUI().getSession().getProvisioningAgent();
   }
 
-  @BeforeAll
-  static void newProfile() throws Exception {
+  @BeforeEach
+  void newProfile() throws Exception {
     IProfileRegistry registry = agent().getService(IProfileRegistry.class);
     registry.removeProfile(IProfileRegistry.SELF);
     registry.addProfile(System.getProperty("eclipse.p2.profile"));
+    logged.clear();
   }
 
   /** The IU of the sample repository with that id */
@@ -37,17 +58,17 @@ abstract class P2TestSupport {
     return P2Utils.getInstallableUnits(QueryUtil.createIUQuery(id), null).iterator().next();
   }
 
-  /** Adds or removes IUs in the profile through p2's engine, not through P2Utils */
-  static void provision(boolean add, IInstallableUnit... ius) {
+  static Set<String> ids(Set<IInstallableUnit> ius) {
+    return ius.stream().map(IInstallableUnit::getId).collect(Collectors.toSet());
+  }
+
+  /** Adds IUs of the sample repository to the profile through p2's engine, not through P2Utils */
+  static void provision(String... ids) throws Exception {
     IEngine engine = agent().getService(IEngine.class);
     IProfileRegistry registry = agent().getService(IProfileRegistry.class);
     IProvisioningPlan plan = engine.createPlan(registry.getProfile(IProfileRegistry.SELF), new ProvisioningContext(agent()));
-    for (IInstallableUnit iu : ius) {
-      if (add) {
-        plan.addInstallableUnit(iu);
-      } else {
-        plan.removeInstallableUnit(iu);
-      }
+    for (String id : ids) {
+      plan.addInstallableUnit(repoIU(id));
     }
     assertTrue(engine.perform(plan, null).isOK());
   }
@@ -57,12 +78,43 @@ abstract class P2TestSupport {
     Display display = Display.getCurrent();
     long end = System.currentTimeMillis() + 60_000;
     while (!Job.getJobManager().isIdle() && System.currentTimeMillis() < end) {
-      if (display == null || !display.readAndDispatch()) {
+      if (!display.readAndDispatch()) {
         Thread.sleep(20);
       }
     }
-    while (display != null && display.readAndDispatch()) {
-      // the async runnables that the jobs left
+    while (display.readAndDispatch()) {
+      // the runnables that the jobs left
     }
+  }
+
+  /** Presses, once it is there and enabled, the button with that label in a dialog that opens later */
+  static void pressLater(String label) {
+    Display display = Display.getCurrent();
+    display.timerExec(300, new Runnable() {
+      @Override
+      public void run() {
+        for (Shell shell : display.getShells()) {
+          Button button = shell.isVisible() ? findButton(shell, label) : null;
+          if (button != null && button.isEnabled()) {
+            button.notifyListeners(SWT.Selection, new Event());
+            return;
+          }
+        }
+        display.timerExec(300, this);
+      }
+    });
+  }
+
+  private static Button findButton(Composite parent, String label) {
+    for (Control c : parent.getChildren()) {
+      if (c instanceof Button && label.equals(((Button) c).getText())) {
+        return (Button) c;
+      }
+      Button b = c instanceof Composite ? findButton((Composite) c, label) : null;
+      if (b != null) {
+        return b;
+      }
+    }
+    return null;
   }
 }
