@@ -46,7 +46,7 @@ class InstallTest extends P2TestSupport {
     waitForJobs();
     assertFalse(installed("sample.group.broken"));
 
-    pressLater("Cancel");
+    whenShown("Install", shell -> press(shell, "Cancel"));
     assertSame(Status.CANCEL_STATUS, P2Utils.install(List.of(repoIU("sample.group.b")), true, true, true, null));
     waitForJobs();
     assertFalse(installed("sample.group.b"));
@@ -59,7 +59,7 @@ class InstallTest extends P2TestSupport {
     HOT.start();
     Set<IInstallableUnit> group = P2Utils.getInstalledIU("sample.group.a", null, null);
 
-    pressLater("Cancel");
+    whenShown("Uninstall", shell -> press(shell, "Cancel"));
     assertSame(Status.CANCEL_STATUS, P2Utils.uninstall(group, true, true, true, null));
     waitForJobs();
     assertTrue(installed("sample.group.a"));

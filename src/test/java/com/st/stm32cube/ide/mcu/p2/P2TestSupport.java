@@ -2,9 +2,11 @@ package com.st.stm32cube.ide.mcu.p2;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.IStatus;
@@ -87,16 +89,15 @@ abstract class P2TestSupport {
     }
   }
 
-  /** Presses, once it is there and enabled, the button with that label in a dialog that opens later */
-  static void pressLater(String label) {
+  /** Runs the action on the dialog with that title once the UI shows it */
+  static void whenShown(String title, Consumer<Shell> action) {
     Display display = Display.getCurrent();
     display.timerExec(300, new Runnable() {
       @Override
       public void run() {
         for (Shell shell : display.getShells()) {
-          Button button = shell.isVisible() ? findButton(shell, label) : null;
-          if (button != null && button.isEnabled()) {
-            button.notifyListeners(SWT.Selection, new Event());
+          if (shell.isVisible() && title.equals(shell.getText())) {
+            action.accept(shell);
             return;
           }
         }
@@ -105,16 +106,22 @@ abstract class P2TestSupport {
     });
   }
 
-  private static Button findButton(Composite parent, String label) {
+  static void press(Shell shell, String label) {
+    controls(shell, Button.class).stream().filter(b -> label.equals(b.getText())).findFirst().get()
+        .notifyListeners(SWT.Selection, new Event());
+  }
+
+  /** The controls of that type in the composite and below */
+  static <T extends Control> List<T> controls(Composite parent, Class<T> type) {
+    List<T> found = new ArrayList<>();
     for (Control c : parent.getChildren()) {
-      if (c instanceof Button && label.equals(((Button) c).getText())) {
-        return (Button) c;
+      if (type.isInstance(c)) {
+        found.add(type.cast(c));
       }
-      Button b = c instanceof Composite ? findButton((Composite) c, label) : null;
-      if (b != null) {
-        return b;
+      if (c instanceof Composite) {
+        found.addAll(controls((Composite) c, type));
       }
     }
-    return null;
+    return found;
   }
 }
