@@ -14,7 +14,6 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
-import org.eclipse.equinox.p2.metadata.Version;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
@@ -23,10 +22,6 @@ import org.osgi.framework.Bundle;
 class InstallTest extends P2TestSupport {
 
   static final Bundle HOT = Platform.getBundle("org.osgi.util.function");
-
-  static boolean installed(String id) {
-    return P2Utils.isIUInstalled(id, (Version) null, null);
-  }
 
   /** J3 */
   @Test

@@ -18,6 +18,7 @@ import org.eclipse.equinox.p2.engine.IProfileRegistry;
 import org.eclipse.equinox.p2.engine.IProvisioningPlan;
 import org.eclipse.equinox.p2.engine.ProvisioningContext;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
+import org.eclipse.equinox.p2.metadata.Version;
 import org.eclipse.equinox.p2.query.QueryUtil;
 import org.eclipse.equinox.p2.ui.ProvisioningUI;
 import org.eclipse.swt.SWT;
@@ -58,6 +59,10 @@ abstract class P2TestSupport {
   /** The IU of the sample repository with that id */
   static IInstallableUnit repoIU(String id) throws Exception {
     return P2Utils.getInstallableUnits(QueryUtil.createIUQuery(id), null).iterator().next();
+  }
+
+  static boolean installed(String id) {
+    return P2Utils.isIUInstalled(id, (Version) null, null);
   }
 
   static Set<String> ids(Set<IInstallableUnit> ius) {

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.equinox.p2.metadata.Version;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Table;
@@ -42,7 +41,7 @@ class TesterCommandTest extends P2TestSupport {
     });
     runCommand();
     assertEquals(List.of("sample.group.b is not installed", false), seen);
-    assertFalse(P2Utils.isIUInstalled("sample.group.a", (Version) null, null));
+    assertFalse(installed("sample.group.a"));
   }
 
   @Test
@@ -66,6 +65,6 @@ class TesterCommandTest extends P2TestSupport {
         "Sample broken|0.0|sample.group.broken_1.0.0"), rows);
     assertTrue(images.stream().allMatch(i -> i != null));
     assertEquals(2, images.stream().distinct().count());
-    assertFalse(P2Utils.isIUInstalled("sample.group.b", (Version) null, null));
+    assertFalse(installed("sample.group.b"));
   }
 }
