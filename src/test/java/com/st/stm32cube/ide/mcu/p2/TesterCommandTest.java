@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Table;
@@ -49,8 +51,11 @@ class TesterCommandTest extends P2TestSupport {
     provision("sample.group.a", "sample.bundle.a");
     List<String> rows = new ArrayList<>();
     List<Image> images = new ArrayList<>();
+    List<Job> uiThreadJobs = new ArrayList<>();
     whenShown("install or remove?", question -> {
       whenShown("Select IU to install...", select -> {
+        // the tester fetched the IUs and waits for this dialog outside the UI thread
+        uiThreadJobs.add(Job.getJobManager().currentJob());
         for (TableItem item : controls(select, Table.class).get(0).getItems()) {
           rows.add(item.getText(0) + "|" + item.getText(1) + "|" + item.getText(2));
           images.add(item.getImage());
@@ -66,5 +71,6 @@ class TesterCommandTest extends P2TestSupport {
     assertTrue(images.stream().allMatch(i -> i != null));
     assertEquals(2, images.stream().distinct().count());
     assertFalse(installed("sample.group.b"));
+    assertEquals(Collections.singletonList(null), uiThreadJobs);
   }
 }

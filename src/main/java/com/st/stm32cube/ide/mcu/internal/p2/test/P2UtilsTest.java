@@ -37,33 +37,32 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.progress.UIJob;
 
 public class P2UtilsTest extends AbstractHandler {
 
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {
-		Job j = new UIJob("P2 Util tester") {
+		Job j = new Job("P2 Util tester") {
 			
 			@Override
-			public IStatus runInUIThread(IProgressMonitor monitor) {
+			public IStatus run(IProgressMonitor monitor) {
 				Properties props = new Properties();
 				props.setProperty("openstlinux", Boolean.TRUE.toString());
 				monitor.beginTask("Installing OpenSTLinux...", 2);
 				try {
-					int result = MessageDialog.open(MessageDialog.QUESTION, 
+					int result = PlatformUI.getWorkbench().getDisplay().syncCall(() -> MessageDialog.open(MessageDialog.QUESTION, 
 							PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), 
 							"install or remove?", "Would you install of remove plugins",
-							SWT.SHEET, new String[] {"Install","Remove"});
+							SWT.SHEET, new String[] {"Install","Remove"}));
 					
 					if(result==0) {
 						Set<IInstallableUnit> ius = P2Utils.getInstallableUnits(props, monitor);
 						monitor.worked(1);
 												
-						InnerMessageDialog dialog = new InnerMessageDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell() , 
+						InnerMessageDialog dialog = PlatformUI.getWorkbench().getDisplay().syncCall(() -> new InnerMessageDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell() , 
 								ius,
-								"Select IU to install...",null, "Please select the features to install", MessageDialog.QUESTION, 0, new String[] {"Install","Cancel"});
-						if(dialog.open() == 0){
+								"Select IU to install...",null, "Please select the features to install", MessageDialog.QUESTION, 0, new String[] {"Install","Cancel"}));
+						if(PlatformUI.getWorkbench().getDisplay().syncCall(dialog::open) == 0){
 							IInstallableUnit[] iuToInstall = dialog.getCheckedIu();
 							if(iuToInstall.length>0) {
 								P2Utils.install(Arrays.asList(iuToInstall), true, true, monitor);
@@ -71,7 +70,7 @@ public class P2UtilsTest extends AbstractHandler {
 							}
 						}
 					}else {
-						InputDialog d = new InputDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), 
+						InputDialog d = PlatformUI.getWorkbench().getDisplay().syncCall(() -> new InputDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), 
 								"IU ID?", "Fill IU id", "", new IInputValidator() {							
 							@Override
 							public String isValid(String newText) {
@@ -80,8 +79,8 @@ public class P2UtilsTest extends AbstractHandler {
 								}
 								return null;
 							}
-						});
-						if(d.open()==0) {
+						}));
+						if(PlatformUI.getWorkbench().getDisplay().syncCall(d::open)==0) {
 							Set<IInstallableUnit> ius = P2Utils.getInstalledIU(d.getValue(), null, monitor);
 							//uninstall feature or group
 							IInstallableUnit iu = ius.iterator().next();
