@@ -242,7 +242,7 @@ public class P2Utils {
       throws ProvisionException, IUsNotFoundException {
     Set<IInstallableUnit> result = new HashSet<IInstallableUnit>();
     
-    java.io.StringWriter sw = new StringWriter();
+    StringWriter sw = new StringWriter();
     PrintWriter pw = new PrintWriter(sw);
     ProvisioningUI ui = ProvisioningUI.getDefaultUI();
     ui.signalRepositoryOperationStart();
@@ -604,14 +604,14 @@ public class P2Utils {
    * @param ui the provisioning UI giving access to the provisioning agent
    */
   private static void invokeGarbage(ProvisioningUI ui) {
-    final IProfileRegistry profileRegistry = (IProfileRegistry) ui.getSession().getProvisioningAgent().getService(IProfileRegistry.class);
+    final IProfileRegistry profileRegistry = ui.getSession().getProvisioningAgent().getService(IProfileRegistry.class);
     IProfile profile = profileRegistry.getProfile("_SELF_");
     final GarbageCollector gc = (GarbageCollector) ui.getSession().getProvisioningAgent().getService(GarbageCollector.SERVICE_NAME);
     gc.runGC(profile);
   }
 
   private static URI[] filterRepositories(URI[] knownRepositories, ProvisioningUI ui, IProgressMonitor monitor) {
-    final RepositoryTracker tracker = (RepositoryTracker) ui.getSession().getProvisioningAgent().getService(RepositoryTracker.class);
+    final RepositoryTracker tracker = ui.getSession().getProvisioningAgent().getService(RepositoryTracker.class);
     List<URI> validList = new ArrayList<>();
     for (URI uri: knownRepositories) {
       if (tracker.validateRepositoryLocation(ui.getSession(), uri, true, monitor).isOK()) {
@@ -831,12 +831,12 @@ public class P2Utils {
 		@SuppressWarnings("unchecked")
 		IQuery<IInstallableUnit> query = QueryUtil.createMatchQuery(ExpressionUtil.getFactory().or(reqExp.toArray(new IExpression[reqExp.size()])));
 		IProfile profile = getProfile(ui);
-    IQueryResult<IInstallableUnit> uis = null;
+    IQueryResult<IInstallableUnit> result = null;
     if (profile != null) {
-      uis = profile.query(query, new NullProgressMonitor());
+      result = profile.query(query, new NullProgressMonitor());
     }
     ui.signalRepositoryOperationComplete(null, false);
-    return Optional.ofNullable(uis).orElse(Collector.emptyCollector()).toSet();
+    return Optional.ofNullable(result).orElse(Collector.emptyCollector()).toSet();
 	}
 	
 	/**
@@ -854,7 +854,6 @@ public class P2Utils {
 
 	private static IProfile getProfile(ProvisioningUI ui) {
 		final IProfileRegistry registry = (IProfileRegistry) ui.getSession().getProvisioningAgent().getService(IProfileRegistry.SERVICE_NAME);
-		IProfile profile = registry.getProfile("_SELF_");
-		return profile;
+		return registry.getProfile("_SELF_");
 	}
 }
