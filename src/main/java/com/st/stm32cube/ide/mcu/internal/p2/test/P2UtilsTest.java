@@ -29,6 +29,7 @@ import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.TableViewerColumn;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
@@ -80,7 +81,7 @@ public class P2UtilsTest extends AbstractHandler {
 								return null;
 							}
 						}));
-						if(PlatformUI.getWorkbench().getDisplay().syncCall(d::open)==0) {
+						if(PlatformUI.getWorkbench().getDisplay().syncCall(d::open)==Window.OK) {
 							Set<IInstallableUnit> ius = P2Utils.getInstalledIU(d.getValue(), null, monitor);
 							//uninstall feature or group
 							IInstallableUnit iu = ius.iterator().next();
@@ -105,7 +106,7 @@ public class P2UtilsTest extends AbstractHandler {
 	
 	class InnerMessageDialog extends MessageDialog{
 
-		private Set<IInstallableUnit> iu;
+		private Set<IInstallableUnit> ius;
 		private CheckboxTableViewer viewer; 
 		private IInstallableUnit []checkedIus;
 		private Image iuImage;
@@ -121,7 +122,7 @@ public class P2UtilsTest extends AbstractHandler {
 				String[] dialogButtonLabels) {
 			super(parentShell, dialogTitle, dialogTitleImage, dialogMessage, dialogImageType, defaultIndex,
 					dialogButtonLabels);			
-			iu = ius;
+			this.ius = ius;
 			try {
 				URL url= URI.create("platform:/plugin/org.eclipse.equinox.p2.ui/icons/obj/iu_obj.png").toURL();
 				iuImage = ImageDescriptor.createFromURL(url).createImage();
@@ -146,10 +147,10 @@ public class P2UtilsTest extends AbstractHandler {
 			table.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			viewer.setContentProvider(ArrayContentProvider.getInstance());
 
-			TableViewerColumn colFirstName = new TableViewerColumn(viewer, SWT.NONE);
-			colFirstName.getColumn().setWidth(140);
-			colFirstName.getColumn().setText("Name");
-			colFirstName.setLabelProvider(new ColumnLabelProvider() {
+			TableViewerColumn column = new TableViewerColumn(viewer, SWT.NONE);
+			column.getColumn().setWidth(140);
+			column.getColumn().setText("Name");
+			column.setLabelProvider(new ColumnLabelProvider() {
 				@Override
 				public String getText(Object element) {
 					IInstallableUnit iu = (IInstallableUnit) element;
@@ -167,10 +168,10 @@ public class P2UtilsTest extends AbstractHandler {
 			});
 
 			
-			colFirstName = new TableViewerColumn(viewer, SWT.NONE);
-			colFirstName.getColumn().setWidth(230);
-			colFirstName.getColumn().setText("Version");	
-			colFirstName.setLabelProvider(new ColumnLabelProvider() {
+			column = new TableViewerColumn(viewer, SWT.NONE);
+			column.getColumn().setWidth(230);
+			column.getColumn().setText("Version");	
+			column.setLabelProvider(new ColumnLabelProvider() {
 				@Override
 				public String getText(Object element) {
 					IInstallableUnit iu = (IInstallableUnit) element;
@@ -179,10 +180,10 @@ public class P2UtilsTest extends AbstractHandler {
 				
 			});
 			
-			colFirstName = new TableViewerColumn(viewer, SWT.NONE);
-			colFirstName.getColumn().setWidth(50);
-			colFirstName.getColumn().setText("Id");	
-			colFirstName.setLabelProvider(new ColumnLabelProvider() {
+			column = new TableViewerColumn(viewer, SWT.NONE);
+			column.getColumn().setWidth(50);
+			column.getColumn().setText("Id");	
+			column.setLabelProvider(new ColumnLabelProvider() {
 				@Override
 				public String getText(Object element) {
 					IInstallableUnit iu = (IInstallableUnit) element;
@@ -191,7 +192,7 @@ public class P2UtilsTest extends AbstractHandler {
 				
 			});
 
-			viewer.setInput(iu.toArray(new IInstallableUnit[iu.size()]));
+			viewer.setInput(ius.toArray(new IInstallableUnit[ius.size()]));
 			return viewer.getTable();
 		}
 
